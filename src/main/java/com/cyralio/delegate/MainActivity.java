@@ -116,13 +116,13 @@ public final class MainActivity extends AppCompatActivity {
     // connect, so no API client or sync loop is ever started.
     kioskReady = enforceManagedKioskState();
     showMainUi();
+    if (!kioskReady) {
+      lockSensitiveUi("Thiết bị chưa được Device Owner/Lock Task cho phép; chức năng đại biểu bị khóa.");
+      return;
+    }
 
     try {
       SecureDeviceConfig.Config existing = secureConfig.load();
-      if (!kioskReady) {
-        lockSensitiveUi("Thiết bị chưa được Device Owner/Lock Task cho phép; chức năng đại biểu bị khóa.");
-        return;
-      }
       if (existing == null) {
         showProvisioningUi();
       } else {
