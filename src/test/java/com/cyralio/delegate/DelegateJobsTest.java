@@ -1,13 +1,14 @@
 package com.cyralio.delegate;
 
 import static com.cyralio.delegate.stubs.DelegateHost.awaitSync;
+import static com.cyralio.delegate.stubs.DelegateHost.buttons;
+import static com.cyralio.delegate.stubs.DelegateHost.field;
 import static com.cyralio.delegate.stubs.DelegateHost.nextSync;
 import static com.cyralio.delegate.stubs.DelegateHost.pump;
 import static com.cyralio.delegate.stubs.DelegateHost.status;
 import static com.cyralio.delegate.stubs.DelegateHost.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,9 @@ import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.cyralio.delegate.stubs.DelegateHost;
 import com.cyralio.delegate.stubs.RoomServer;
@@ -160,7 +159,7 @@ public class DelegateJobsTest {
     public void seatClaimSearchNarrowsAndConfirmBindsSeat() throws Exception {
         DelegateHost.prepareDevice(app, true, PHOTO);
         MainActivity activity = launch("tablet-a01", "a01-credential-7Qx4mZ2kLp9w");
-        assertEquals(1, buttonsStartingWith(activity, "Trần Thị Bình · Thư ký · đang ở ghế A-02").size());
+        assertEquals(1, buttons(activity, "Trần Thị Bình · Thư ký · đang ở ghế A-02").size());
         claimAs(activity, "Nguyễn Văn An");
         assertEquals("Trạng thái: WAITING_CHECKIN · Ghế A-01", status(activity));
         assertTrue(visibleTexts(activity.getWindow().getDecorView()).contains("Nguyễn Văn An"));
@@ -168,7 +167,7 @@ public class DelegateJobsTest {
 
     private void claimAs(MainActivity activity, String name) {
         field(activity, "Tìm theo họ tên / chức vụ").setText(name.toLowerCase());
-        List<Button> found = buttonsStartingWith(activity, "");
+        List<Button> found = buttons(activity, "");
         assertEquals(List.of(name + " · Đại biểu", "Chụp ảnh & điểm danh", "Xóa dữ liệu riêng trên tablet"),
             found.stream().map(b -> b.getText().toString()).collect(java.util.stream.Collectors.toList()));
         found.get(0).performClick();
@@ -225,7 +224,7 @@ public class DelegateJobsTest {
         DocumentViewerActivity viewer = Robolectric.buildActivity(DocumentViewerActivity.class, intent).setup().get();
         View content = viewer.findViewById(android.R.id.content);
         assertTrue(visibleTexts(content).contains("Chương trình họp"));
-        assertEquals(2, count(content, ImageView.class));
+        assertEquals(2, DelegateHost.views(content).stream().filter(v -> v instanceof ImageView).count());
     }
 
     @Test
@@ -264,43 +263,13 @@ public class DelegateJobsTest {
     }
 
     static String roundInfo(MainActivity activity) {
-        List<String> texts = visibleTexts(activity.findViewById(android.R.id.content));
-        return texts.stream().filter(t -> t.startsWith("Biểu quyết 1")).findFirst().orElse("");
-    }
-
-    static EditText field(MainActivity activity, String hint) {
-        List<View> all = new ArrayList<>();
-        views(activity.findViewById(android.R.id.content), all);
-        for (View v : all) if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
-        throw new AssertionError("no field " + hint);
+        return visibleTexts(activity.findViewById(android.R.id.content)).stream()
+            .filter(t -> t.startsWith("Biểu quyết 1")).findFirst().orElse("");
     }
 
     static Button button(MainActivity activity, String text) {
-        List<Button> found = buttonsStartingWith(activity, text);
-        assertNotNull("no button " + text, found.isEmpty() ? null : found.get(0));
+        List<Button> found = buttons(activity, text);
+        assertFalse("no button " + text, found.isEmpty());
         return found.get(0);
-    }
-
-    static List<Button> buttonsStartingWith(MainActivity activity, String prefix) {
-        List<View> all = new ArrayList<>();
-        views(activity.findViewById(android.R.id.content), all);
-        List<Button> found = new ArrayList<>();
-        for (View v : all) {
-            if (v instanceof Button && v.isShown() && ((TextView) v).getText().toString().startsWith(prefix)) found.add((Button) v);
-        }
-        return found;
-    }
-
-    static int count(View root, Class<?> type) {
-        List<View> all = new ArrayList<>();
-        views(root, all);
-        return (int) all.stream().filter(type::isInstance).count();
-    }
-
-    private static void views(View view, List<View> out) {
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 }

@@ -14,6 +14,8 @@ import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyralio.delegate.DelegateDeviceAdminReceiver;
@@ -86,33 +88,42 @@ public final class DelegateHost {
         return String.valueOf(statusView(activity).getText());
     }
 
-    public static TextView statusView(Activity activity) {
-        return (TextView) find(activity.findViewById(android.R.id.content), TextView.class);
-    }
-
     /** The texts of the visible text views (buttons included) in screen order. */
-    public static List<String> visibleTexts(View view) {
+    public static List<String> visibleTexts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(view, texts);
+        for (View view : views(root)) {
+            if (view.isShown() && view instanceof TextView && ((TextView) view).length() > 0) texts.add(((TextView) view).getText().toString());
+        }
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    public static EditText field(Activity activity, String hint) {
+        for (View view : views(activity.findViewById(android.R.id.content))) {
+            if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
         }
+        throw new AssertionError("no field " + hint);
     }
 
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
+    /** The shown buttons whose text starts with prefix. */
+    public static List<Button> buttons(Activity activity, String prefix) {
+        List<Button> found = new ArrayList<>();
+        for (View view : views(activity.findViewById(android.R.id.content))) {
+            if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().startsWith(prefix)) found.add((Button) view);
         }
-        return null;
+        return found;
+    }
+
+    public static TextView statusView(Activity activity) {
+        for (View view : views(activity.findViewById(android.R.id.content))) if (view instanceof TextView) return (TextView) view;
+        throw new AssertionError("no status");
+    }
+
+    public static List<View> views(View view) {
+        List<View> all = new ArrayList<>();
+        all.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.addAll(views(((ViewGroup) view).getChildAt(i)));
+        }
+        return all;
     }
 }
