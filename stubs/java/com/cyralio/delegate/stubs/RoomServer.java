@@ -174,7 +174,7 @@ public final class RoomServer implements AutoCloseable {
             requireAuth(deviceAuth);
             return claim(seat, body(exchange));
         }
-        Session session = seat == null || seat.session == null ? null : seat.session;
+        Session session = seat == null ? null : seat.session;
         requireAuth(session != null && bearer.equals("Bearer " + session.token));
         JSONObject participant = participants.get(seat.participantId);
         if (method.equals("GET") && path.equals("/api/delegate/events")) {
