@@ -472,7 +472,8 @@ public final class MainActivity extends AppCompatActivity {
       showFlexibleClaimUi(ctx);
       return;
     }
-    if (claimPanel != null) claimPanel.setVisibility(View.GONE);
+    // Leaving the claim state clears the search, so the next claim starts from the full list.
+    if (claimPanel != null) { claimPanel.setVisibility(View.GONE); claimSearch.setText(""); }
     // LOCKED keeps the participant and the local data. Only WAITING_ASSIGNMENT wipes them, so a
     // temporary lock does not erase notes.
     if ("WAITING_ASSIGNMENT".equals(state) || "LOCKED".equals(state)) {
@@ -525,9 +526,11 @@ public final class MainActivity extends AppCompatActivity {
     // Other states, such as WAITING_CHECKIN, show the name but keep the notes and wipe controls
     // off.
     boolean active = "ACTIVE".equals(state) && sessionToken != null;
+    // The draft is loaded only when the notes turn on, so text typed since then is kept.
+    boolean notesWereOn = notes.isEnabled();
     notes.setEnabled(active);
     notes.setVisibility(active ? View.VISIBLE : View.GONE);
-    if (active) notes.setText(privacyStore.loadNoteDraft());
+    if (active && !notesWereOn) notes.setText(privacyStore.loadNoteDraft());
     wipeButton.setEnabled(active);
     setStatus("Trạng thái: " + state + " · Ghế " + ctx.optString("seatId", ""));
     updateCheckinEnabled();
@@ -537,15 +540,15 @@ public final class MainActivity extends AppCompatActivity {
 
 
   /**
-   * Missing revisions default to 0, and a missing list becomes empty. Clearing the search fires
-   * the watcher while the panel is still hidden, so the explicit render below is needed.
+   * Missing revisions default to 0, and a missing list becomes empty. The search typed so far is
+   * kept across syncs, so the explicit render below redraws the list that lockSensitiveUi emptied.
    */
   private void showFlexibleClaimUi(JSONObject ctx) {
     claimRosterRevision = ctx.optInt("rosterRevision", 0);
     claimBindingRevision = ctx.optInt("bindingRevision", 0);
     claimableParticipants = ctx.optJSONArray("claimableParticipants");
     if (claimableParticipants == null) claimableParticipants = new JSONArray();
-    identity.setText(""); claimSearch.setText("");
+    identity.setText("");
     claimPanel.setVisibility(View.VISIBLE);
     renderClaimResults();
   }

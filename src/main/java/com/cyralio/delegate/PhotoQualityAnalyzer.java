@@ -27,10 +27,11 @@ public final class PhotoQualityAnalyzer {
         }
 
         int maxFaceDetectionWidth = 1024;
-        // Width is made even and capped at 1024, and height is capped at 768. Each is clamped on
-        // its own, so 4000x3000 becomes 1024x768 and 3000x4000 becomes 1024x768 too.
-        int scaledWidth = Math.min(width - (width % 2), maxFaceDetectionWidth);
-        int scaledHeight = Math.min(height, 768);
+        // Both sides are scaled by one factor so that width stays within 1024 and height within
+        // 768, and the width is made even: 4000x3000 becomes 1024x768 and 3000x4000 576x768.
+        double scale = Math.min(1.0, Math.min((double) maxFaceDetectionWidth / width, 768.0 / height));
+        int scaledWidth = (int) (width * scale) - ((int) (width * scale) % 2);
+        int scaledHeight = (int) (height * scale);
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
         // FaceDetector only accepts RGB_565 bitmaps with an even width.
         Bitmap rgb = scaled.copy(Bitmap.Config.RGB_565, false);

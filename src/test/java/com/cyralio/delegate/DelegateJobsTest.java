@@ -160,6 +160,10 @@ public class DelegateJobsTest {
         DelegateHost.prepareDevice(app, true, PHOTO);
         MainActivity activity = launch("tablet-a01", "a01-credential-7Qx4mZ2kLp9w");
         assertEquals(1, buttons(activity, "Trần Thị Bình · Thư ký · đang ở ghế A-02").size());
+        field(activity, "Tìm theo họ tên / chức vụ").setText("thư ký");
+        nextSync(activity);
+        assertEquals(1, buttons(activity, "Trần Thị Bình").size());
+        assertTrue(buttons(activity, "Nguyễn Văn An").isEmpty());
         claimAs(activity, "Nguyễn Văn An");
         assertEquals("Trạng thái: WAITING_CHECKIN · Ghế A-01", status(activity));
         assertTrue(visibleTexts(activity.getWindow().getDecorView()).contains("Nguyễn Văn An"));
@@ -231,6 +235,8 @@ public class DelegateJobsTest {
     public void noteDraftSurvivesPauseAndIsHiddenWhenSeatLocks() throws Exception {
         MainActivity activity = launchSeatA02();
         notes(activity).setText("Hỏi về mục 3");
+        nextSync(activity);
+        assertEquals("Hỏi về mục 3", notes(activity).getText().toString());
         controller.pause();
         activity = launch(null, null);
         assertEquals("Hỏi về mục 3", notes(activity).getText().toString());

@@ -65,22 +65,26 @@ public class DelegateRulesTest {
         assertEquals(0, none.width);
         assertEquals(0.0, none.qualityScore, 0.0);
 
-        PhotoQualityAnalyzer.Result small = PhotoQualityAnalyzer.analyze(jpeg(300, 240, false).getPath());
+        PhotoQualityAnalyzer.Result small = PhotoQualityAnalyzer.analyze(jpeg(300, 240, 0).getPath());
         assertEquals(300, small.width);
         assertEquals(240, small.height);
         assertEquals(0.0, small.qualityScore, 0.0);
 
-        double flat = PhotoQualityAnalyzer.analyze(jpeg(640, 480, false).getPath()).qualityScore;
-        double striped = PhotoQualityAnalyzer.analyze(jpeg(640, 480, true).getPath()).qualityScore;
+        double flat = PhotoQualityAnalyzer.analyze(jpeg(640, 480, 0).getPath()).qualityScore;
+        double striped = PhotoQualityAnalyzer.analyze(jpeg(640, 480, 4).getPath()).qualityScore;
         assertTrue(flat + " < " + striped, flat > 0 && flat < striped);
+
+        // A tall photo keeps its shape when scaled down, so it scores as its half-size copy does.
+        assertEquals(PhotoQualityAnalyzer.analyze(jpeg(400, 768, 3).getPath()).qualityScore,
+            PhotoQualityAnalyzer.analyze(jpeg(800, 1536, 6).getPath()).qualityScore, 0.01);
     }
 
-    private File jpeg(int width, int height, boolean striped) throws IOException {
+    private File jpeg(int width, int height, int stripe) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) image.setRGB(x, y, striped && (x / 4) % 2 == 0 ? 0xf0f0f0 : 0x808080);
+            for (int x = 0; x < width; x++) image.setRGB(x, y, stripe > 0 && (x / stripe) % 2 == 0 ? 0xf0f0f0 : 0x808080);
         }
-        File file = new File(app.getFilesDir(), width + "-" + striped + ".jpg");
+        File file = new File(app.getFilesDir(), width + "-" + stripe + ".jpg");
         ImageIO.write(image, "jpg", file);
         return file;
     }
