@@ -517,8 +517,8 @@ public final class MainActivity extends AppCompatActivity {
         // or replayed events are ignored. A reset with no payload falls back to the session's
         // privacyEpoch.
         if (ev != null && "privacy.reset".equals(ev.optString("type"))) {
-          int pe = ev.optJSONObject("payload") == null ? privacyEpoch : ev.optJSONObject("payload").optInt("privacyEpoch", privacyEpoch);
-          if (pe > privacyStore.ownerPrivacyEpoch()) { privacyStore.reconcileOwner(meetingId, participantId, epoch, pe); notes.setText(""); }
+          int resetPrivacyEpoch = ev.optJSONObject("payload") == null ? privacyEpoch : ev.optJSONObject("payload").optInt("privacyEpoch", privacyEpoch);
+          if (resetPrivacyEpoch > privacyStore.ownerPrivacyEpoch()) { privacyStore.reconcileOwner(meetingId, participantId, epoch, resetPrivacyEpoch); notes.setText(""); }
         }
       }
     }
@@ -775,10 +775,10 @@ public final class MainActivity extends AppCompatActivity {
         // was.
         privacyStore.clearPrivateSessionData();
         if (currentContext != null && currentParticipantId != null && currentSessionId != null) {
-          JSONObject ss = currentContext.optJSONObject("session");
-          int ep = ss == null ? 0 : ss.optInt("epoch", 0);
+          JSONObject session = currentContext.optJSONObject("session");
+          int epoch = session == null ? 0 : session.optInt("epoch", 0);
           privacyStore.reconcileOwner(currentContext.optString("meetingId", ""),
-            currentParticipantId, ep, reset.optInt("privacyEpoch", 0));
+            currentParticipantId, epoch, reset.optInt("privacyEpoch", 0));
         }
         runOnUiThread(() -> {
           notes.setText("");
