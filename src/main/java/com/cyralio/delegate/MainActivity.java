@@ -142,10 +142,9 @@ public final class MainActivity extends AppCompatActivity {
 
   @Override
   protected void onStop() {
-    MainActivity current = activeInstance.get();
     // A newer instance may already have registered in its own onStart. Only clear the reference if
     // it still points at this one.
-    if (current == this) {
+    if (activeInstance.get() == this) {
       activeInstance.clear();
     }
     super.onStop();
@@ -158,8 +157,7 @@ public final class MainActivity extends AppCompatActivity {
   static void requestManagedKioskExit(Context context) {
     MainActivity activity = activeInstance.get();
     if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
-      DiagnosticLog log = new DiagnosticLog(context.getApplicationContext());
-      log.write("kiosk.exit", null, "no_active_main_activity", 0L, null);
+      new DiagnosticLog(context.getApplicationContext()).write("kiosk.exit", null, "no_active_main_activity", 0L, null);
       Log.w(POLICY_LOG_TAG, "DELEGATE_POLICY kiosk_exit_no_active_main_activity=true");
       return;
     }
@@ -294,14 +292,12 @@ public final class MainActivity extends AppCompatActivity {
     choicesBox.setOrientation(LinearLayout.VERTICAL);
     root.addView(choicesBox);
 
-    TextView docLabel = text("Tài liệu được cấp", 18, true);
-    root.addView(docLabel);
+    root.addView(text("Tài liệu được cấp", 18, true));
     documentsBox = new LinearLayout(this);
     documentsBox.setOrientation(LinearLayout.VERTICAL);
     root.addView(documentsBox);
 
-    TextView noteLabel = text("Ghi chú riêng trên tablet", 18, true);
-    root.addView(noteLabel);
+    root.addView(text("Ghi chú riêng trên tablet", 18, true));
     notes = new EditText(this);
     notes.setMinLines(4);
     notes.setHint("Ghi chú không tự đồng bộ lên server");

@@ -75,7 +75,7 @@ public final class PhotoQualityAnalyzer {
                     + 0.7152 * ((color >> 8) & 255)
                     + 0.0722 * (color & 255));
                 sum += luma;
-                sumSquares += (double)luma * (double)luma;
+                sumSquares += luma * luma;
                 if (previous >= 0) {
                     edge += Math.abs(luma - previous);
                 }
