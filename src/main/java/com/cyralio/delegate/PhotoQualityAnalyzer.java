@@ -30,7 +30,8 @@ public final class PhotoQualityAnalyzer {
         // Both sides are scaled by one factor so that width stays within 1024 and height within
         // 768, and the width is made even: 4000x3000 becomes 1024x768 and 3000x4000 576x768.
         double scale = Math.min(1.0, Math.min((double) maxFaceDetectionWidth / width, 768.0 / height));
-        int scaledWidth = (int) (width * scale) - ((int) (width * scale) % 2);
+        int fittedWidth = (int) (width * scale);
+        int scaledWidth = fittedWidth - (fittedWidth % 2);
         int scaledHeight = (int) (height * scale);
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
         // FaceDetector only accepts RGB_565 bitmaps with an even width.
